@@ -1,0 +1,8 @@
+package com.ts.lib.player;
+
+/**
+ * Package-private and empty; it carries no behaviour.
+ */
+@Deprecated
+final class TsMediaPlayer {
+}

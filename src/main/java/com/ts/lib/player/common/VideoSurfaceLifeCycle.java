@@ -6,6 +6,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
+import android.view.TextureView.SurfaceTextureListener;
 
 import com.ts.lib.common.Logger;
 import com.ts.lib.player.Player;

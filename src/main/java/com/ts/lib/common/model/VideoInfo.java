@@ -1,0 +1,7 @@
+package com.ts.lib.common.model;
+
+/**
+ * Information about the video being played.
+ */
+public class VideoInfo {
+}

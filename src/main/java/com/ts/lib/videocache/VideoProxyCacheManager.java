@@ -391,7 +391,14 @@ public final class VideoProxyCacheManager {
                             notifyStart();
                         }
                         // A server that ignores the Range header sends the whole resource.
-                        position = copy(origin.body, origin.code == 206 ? position : 0);
+                        for (long skipped = 0; origin.code != 206 && skipped < position; ) {
+                            long skip = origin.body.skip(position - skipped);
+                            if (skip <= 0) {
+                                throw new EOFException("response ended at byte " + skipped);
+                            }
+                            skipped += skip;
+                        }
+                        position = copy(origin.body, position);
                     } finally {
                         connection = null;
                         origin.close();

@@ -69,6 +69,15 @@ public class LocalCacheProxyTest {
         return proxy;
     }
 
+    /** Starts caching /video from an origin that sends slowly, and waits for the first bytes. */
+    private String startSlowly() throws InterruptedException {
+        String url = origin.url("/video");
+        origin.delayMs = 5;
+        start(proxy, url);
+        assertTrue(await(() -> proxy.getCachePercent() > 0));
+        return url;
+    }
+
     private File cacheFile(String url, String suffix) {
         return new File(cacheRoot, ProxyCacheUtils.computeMD5(url) + suffix);
     }
@@ -126,10 +135,7 @@ public class LocalCacheProxyTest {
 
     @Test
     public void pauseHoldsTheTaskWhileTheProxyFetchesFromOrigin() throws Exception {
-        String url = origin.url("/video");
-        origin.delayMs = 5;
-        start(proxy, url);
-        assertTrue(await(() -> proxy.getCachePercent() > 0));
+        String url = startSlowly();
 
         proxy.pauseCache();
         Thread.sleep(100);
@@ -151,10 +157,7 @@ public class LocalCacheProxyTest {
 
     @Test
     public void stopKeepsWhatIsCachedAndAStartGoesOnFromThere() throws Exception {
-        String url = origin.url("/video");
-        origin.delayMs = 5;
-        start(proxy, url);
-        assertTrue(await(() -> proxy.getCachePercent() > 0));
+        String url = startSlowly();
 
         proxy.stopCache();
         Thread.sleep(100);
@@ -172,10 +175,7 @@ public class LocalCacheProxyTest {
 
     @Test
     public void seekDownloadsFromThereThenWhatWasSkipped() throws Exception {
-        String url = origin.url("/video");
-        origin.delayMs = 5;
-        start(proxy, url);
-        assertTrue(await(() -> proxy.getCachePercent() > 0));
+        String url = startSlowly();
 
         proxy.seekTo(50_000);
         long half = (long) (50_000 * 1.f / 100_000 * SIZE);
@@ -185,6 +185,16 @@ public class LocalCacheProxyTest {
         assertEquals("bytes=" + half + "-", origin.ranges.get(1));
         assertEquals(3, origin.ranges.size());
         assertArrayEquals(origin.bytes, Files.readAllBytes(cacheFile(url, "").toPath()));
+    }
+
+    @Test
+    public void cachesThroughOkHttpWhenThePolicySaysSo() throws Exception {
+        String root = cacheRoot.getAbsolutePath();
+        proxy = start(new LocalCacheProxy(context, player, context -> new CachePolicyFactory.Builder()
+                .setCacheRootPath(root).setUseOkHttp(true).setIgnoreCert(true).build()), origin.url("/video"));
+        assertTrue(await(() -> proxy.getCachePercent() == 100f));
+        assertArrayEquals(origin.bytes, Files.readAllBytes(cacheFile(origin.url("/video"), "").toPath()));
+        assertEquals("yes", origin.testHeaders.get(0));
     }
 
     @Test

@@ -299,7 +299,7 @@ public abstract class BasePlayer implements TsPlayer, DefaultLifecycleObserver, 
         while (!condition.get() && durationMs > 0) {
             try {
                 Logger.d(TAG, "Wait for the player to release");
-                wait(timeoutMs);
+                wait(durationMs);
             } catch (InterruptedException e) {
                 wasInterrupted = true;
             }

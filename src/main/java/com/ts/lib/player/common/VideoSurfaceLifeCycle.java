@@ -249,6 +249,7 @@ public class VideoSurfaceLifeCycle implements SurfaceHolder.Callback,
         if (textureSurface != null) {
             textureSurface.release();
             textureSurface = null;
+            surface = null;
         }
         surfaceWidth = 0;
         surfaceHeight = 0;

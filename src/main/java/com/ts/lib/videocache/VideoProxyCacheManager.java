@@ -321,6 +321,7 @@ public final class VideoProxyCacheManager {
                     file = new RandomAccessFile(completeFile, "rw");
                     info.totalSize = completeFile.length();
                     addCached(0, info.totalSize);
+                    info.percent = 100f;
                 } else {
                     file = new RandomAccessFile(partFile, "rw");
                 }
@@ -494,7 +495,10 @@ public final class VideoProxyCacheManager {
                 size += run.getValue() - run.getKey();
             }
             info.cachedSize = size;
-            info.percent = info.totalSize > 0 ? size * 100f / info.totalSize : 0;
+            // 100 comes from finish(), once the file stands under its complete name.
+            if (size < info.totalSize) {
+                info.percent = size * 100f / info.totalSize;
+            }
         }
 
         /**

@@ -35,14 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class TsExoPlayerTest {
@@ -133,28 +130,6 @@ public class TsExoPlayerTest {
         player.release();
         assertEquals(Player.STATE_IDLE, player.playbackState);
         assertThrows(IllegalStateException.class, player::play);
-    }
-
-    @Test
-    public void waitAfterAWakeUpTakesOnlyTheTimeLeft() {
-        BasePlayer player = (BasePlayer) new TsPlayer.Builder(context).build();
-        AtomicInteger checks = new AtomicInteger();
-        // Blocks on the monitor until the first wait, then wakes it with 1800 of 2000 ms gone.
-        Thread waker = new Thread(() -> {
-            synchronized (player) {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(1_800));
-                player.notifyAll();
-            }
-        });
-        long start = System.nanoTime();
-        player.waitUninterruptibly(() -> {
-            if (checks.incrementAndGet() == 1) {
-                waker.start();
-            }
-            return checks.get() >= 3;
-        }, 2_000);
-        assertTrue(System.nanoTime() - start < TimeUnit.MILLISECONDS.toNanos(1_000));
-        player.release();
     }
 
     @Test

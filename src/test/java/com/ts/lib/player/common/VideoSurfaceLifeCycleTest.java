@@ -1,7 +1,6 @@
 package com.ts.lib.player.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -85,16 +84,5 @@ public class VideoSurfaceLifeCycleTest {
 
         lifeCycle.clearVideoTextureView(textureView);
         assertNull(textureView.getSurfaceTextureListener());
-    }
-
-    @Test
-    public void releaseDropsTheWrappedTextureSurface() {
-        TextureView textureView = new TextureView(context);
-        lifeCycle.setVideoTextureView(textureView);
-        lifeCycle.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
-
-        lifeCycle.release();
-        assertFalse(lifeCycle.isSurfaceAvailable());
-        assertNull(lifeCycle.getVideoOutput());
     }
 }

@@ -54,7 +54,7 @@ public final class MediaDataSource implements Parcelable {
 
         public PlaybackConfiguration(Parcel in) {
             // The read order must match writeToParcel: uri, then mimeType, then headers.
-            this.uri = (Uri) in.readParcelable(Uri.class.getClassLoader());
+            this.uri = in.readParcelable(Uri.class.getClassLoader());
             this.mimeType = in.readString();
             this.headers = Util.readMapFromBundle(in, Bundle.class.getClassLoader());
         }
@@ -116,10 +116,7 @@ public final class MediaDataSource implements Parcelable {
     public static final class Builder {
         public Uri uri;
         public String mimeType;
-        /**
-         * The field is a raw Map, but setHeaders only accepts Map<String, String>.
-         */
-        public Map headers;
+        public Map<String, String> headers;
 
         public Builder setUri(String uri) {
             // A null string becomes a null uri instead of being passed to Uri.parse.
@@ -183,6 +180,6 @@ public final class MediaDataSource implements Parcelable {
 
     public MediaDataSource(Parcel in) {
         // Reads the single Parcelable written by writeToParcel.
-        this.playbackConfiguration = (PlaybackConfiguration) in.readParcelable(PlaybackConfiguration.class.getClassLoader());
+        this.playbackConfiguration = in.readParcelable(PlaybackConfiguration.class.getClassLoader());
     }
 }

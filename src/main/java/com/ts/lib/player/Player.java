@@ -299,7 +299,7 @@ public interface Player {
         public float getBufferedPercentage() {
             // Returns a fraction from 0 to 1, not a percentage. It is 0 when either value is 0,
             // which avoids dividing by zero; for example, 30000 / 120000 gives 0.25.
-            return bufferedPositionMs != 0 && durationMs != 0 ? (float) bufferedPositionMs / (float) durationMs : 0f;
+            return bufferedPositionMs != 0 && durationMs != 0 ? (float) bufferedPositionMs / durationMs : 0f;
         }
 
         @Override

@@ -30,7 +30,7 @@ public interface TsPlayer extends Player, Player.VideoSurface {
         public CacheProxyFactory cacheProxyFactory;
 
         public Builder(Context context) {
-            this(context, (LifecycleOwner) null, new LocalCacheProxy.Factory(context));
+            this(context, null, new LocalCacheProxy.Factory(context));
         }
 
         public Builder(Context context, LifecycleOwner lifecycleOwner) {

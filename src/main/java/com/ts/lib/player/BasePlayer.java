@@ -62,8 +62,7 @@ public abstract class BasePlayer implements TsPlayer, DefaultLifecycleObserver, 
         logPlayerInfo(mContext);
         // A cache proxy is always created; caching is only switched on when the builder asked for
         // it, and getCachePercent checks isEnable before using it.
-        CacheProxy localCacheProxy = builder.cacheProxyFactory.createCacheProxy(this);
-        this.localCacheProxy = localCacheProxy;
+        localCacheProxy = builder.cacheProxyFactory.createCacheProxy(this);
         if (builder.cacheEnabled) {
             localCacheProxy.enableCache();
         }

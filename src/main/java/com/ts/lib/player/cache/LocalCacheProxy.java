@@ -180,7 +180,7 @@ public final class LocalCacheProxy implements CacheProxy {
             Logger.d(TAG, logBuilder, "VideoCacheListener----->onCacheProgress:",
                     videoCacheInfo.getPercent(), "  cacheSize:", videoCacheInfo.getCachedSize());
             // Same 0–100 scale as the 100f set in onCacheFinished.
-            LocalCacheProxy.this.cachePercent = videoCacheInfo.getPercent();
+            cachePercent = videoCacheInfo.getPercent();
         }
 
         @Override

@@ -38,7 +38,6 @@ public class VideoSurfaceLifeCycle implements SurfaceHolder.Callback,
 
     //传入监听
     public VideoSurfaceLifeCycle(OnSurfaceListener listener) {
-        super();
         this.listener = listener;
     }
 
@@ -110,16 +109,15 @@ public class VideoSurfaceLifeCycle implements SurfaceHolder.Callback,
             clearVideoSurface();
         } else {
             unbindViews();
-            SurfaceHolder oldSurfaceHolder = surfaceHolder;
-            this.surfaceHolder = oldSurfaceHolder;
-            oldSurfaceHolder.addCallback(this);
-            Surface surface = oldSurfaceHolder.getSurface();
+            this.surfaceHolder = surfaceHolder;
+            surfaceHolder.addCallback(this);
+            Surface surface = surfaceHolder.getSurface();
             // A holder whose surface is not yet valid is reported as null with size 0x0, and
             // surfaceCreated delivers it later.
             if (surface == null || !surface.isValid()) {
                 updateSurface(null, 0, 0);
             } else {
-                Rect surfaceFrame = oldSurfaceHolder.getSurfaceFrame();
+                Rect surfaceFrame = surfaceHolder.getSurfaceFrame();
                 updateSurface(surface, surfaceFrame.width(), surfaceFrame.height());
             }
         }
@@ -304,8 +302,7 @@ public class VideoSurfaceLifeCycle implements SurfaceHolder.Callback,
             textureView = null;
         }
         if (surfaceHolder != null) {
-            SurfaceHolder oldSurfaceHolder = surfaceHolder;
-            oldSurfaceHolder.removeCallback(this);
+            surfaceHolder.removeCallback(this);
             surfaceHolder = null;
         }
     }

@@ -122,18 +122,18 @@ public interface TsPlayer extends Player, Player.VideoSurface {
          * the constructor, is wrapped and rethrown.
          */
         public final TsPlayer instantiatePlayer(String className, Object... constructorParameters) {
-            TsPlayer principal = null;
+            TsPlayer player = null;
             try {
                 Class<?> clazz = Class.forName(className);
                 Constructor<?> builderConstructor = clazz.getDeclaredConstructor(TsPlayer.Builder.class);
-                principal = (TsPlayer) builderConstructor.newInstance(constructorParameters);
+                player = (TsPlayer) builderConstructor.newInstance(constructorParameters);
             } catch (ClassNotFoundException e) {
                 Logger.w("Player engine class not found-->" + className);
             } catch (Exception e) {
                 // The engine class was present, but instantiating it failed.
                 throw new RuntimeException("Error instantiating player engine:" + className, e);
             }
-            return principal;
+            return player;
         }
     }
 }

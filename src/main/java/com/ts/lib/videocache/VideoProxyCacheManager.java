@@ -172,7 +172,7 @@ public final class VideoProxyCacheManager {
     /**
      * Forgets the url's task and listeners.
      */
-    public void releaseProxyReleases(String url) {
+    public void releaseProxyResources(String url) {
         listeners.remove(url);
         CacheTask task = tasks.remove(url);
         if (task != null) {

@@ -165,7 +165,7 @@ public final class LocalCacheProxy implements CacheProxy {
         // stopped before its proxy resources are released.
         if (!TextUtils.isEmpty(mediaUrl) && Config.initialized) {
             VideoProxyCacheManager.getInstance().stopCacheTask(mediaUrl);
-            VideoProxyCacheManager.getInstance().releaseProxyReleases(mediaUrl);
+            VideoProxyCacheManager.getInstance().releaseProxyResources(mediaUrl);
         }
     }
 

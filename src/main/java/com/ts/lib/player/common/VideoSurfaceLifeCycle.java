@@ -325,10 +325,10 @@ public class VideoSurfaceLifeCycle implements SurfaceHolder.Callback,
         /**
          * 创建 新的Surface
          *
-         * @param textureSurface 新的 surface，可能为 null
-         * @param width          窗口宽度
-         * @param height         窗口高度
+         * @param surface 新的 surface，可能为 null
+         * @param width   窗口宽度
+         * @param height  窗口高度
          */
-        void onSurfaceAvailable(Surface textureSurface, int width, int height);
+        void onSurfaceAvailable(Surface surface, int width, int height);
     }
 }
